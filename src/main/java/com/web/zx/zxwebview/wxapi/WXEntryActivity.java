@@ -1,0 +1,36 @@
+package com.web.zx.zxwebview.wxapi;
+
+import android.os.Bundle;
+
+import com.jallevo.weixinsupport.WeiXinSupportEntryActivity;
+import com.web.zx.zxwebview.AccountConfig;
+import com.web.zx.zxwebview.R;
+
+public class WXEntryActivity extends WeiXinSupportEntryActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_wxentry);
+    }
+
+    @Override
+    protected void onWeiXinResp(int errCode) {
+        // Closes on every response, whatever errCode is.
+        finish();
+    }
+
+    @Override
+    protected void onWeiXinLoginResp(String code) {
+        // Null or empty code counts as failure, and the token is cleared so no earlier login's
+        // token remains.
+        if (code != null && !code.isEmpty() ){
+            AccountConfig.setIsWeiXinOk(true);
+            AccountConfig.setWeiXinToken(code);
+        } else {
+            AccountConfig.setIsWeiXinOk(false);
+            AccountConfig.setWeiXinToken(null);
+        }
+
+        finish();
+    }
+}
