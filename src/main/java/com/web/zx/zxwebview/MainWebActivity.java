@@ -55,17 +55,17 @@ public class MainWebActivity extends AppCompatActivity {
     private static final String SHARE_SUMMARY = "议库，专注“网络议政”、“掌”握社会各界的首款APP。";
 
     // handler message codes
-    private static final int WEIXIN_SHARE_POPUP = 0;
-    private static final int WEIXIN_SHARE_FRIENDS = 1;
-    private static final int WEIXIN_SHARE_MOMENTS = 2;
-    private static final int QQ_SHARE = 3;
-    private static final int WEIBO_SHARE = 4;
-    private static final int SMS_SHARE = 5;
-    private static final int QZONE_SHARE = 6;
-    private static final int QQ_LOGIN = 7;
-    private static final int WEIXIN_LOGIN = 8;
-    private static final int WEIBO_LOGIN = 9;
-    private static final int UPLOAD_IMAGE = 10;
+    static final int WEIXIN_SHARE_POPUP = 0;
+    static final int WEIXIN_SHARE_FRIENDS = 1;
+    static final int WEIXIN_SHARE_MOMENTS = 2;
+    static final int QQ_SHARE = 3;
+    static final int WEIBO_SHARE = 4;
+    static final int SMS_SHARE = 5;
+    static final int QZONE_SHARE = 6;
+    static final int QQ_LOGIN = 7;
+    static final int WEIXIN_LOGIN = 8;
+    static final int WEIBO_LOGIN = 9;
+    static final int UPLOAD_IMAGE = 10;
     private static final int UPLOAD_FRONT = 11;
     private static final int UPLOAD_FAILURE = 12;
     private static final int UPLOAD_SUCCESS = 13;

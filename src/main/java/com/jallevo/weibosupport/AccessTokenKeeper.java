@@ -1,0 +1,34 @@
+package com.jallevo.weibosupport;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+
+/**
+ * 将微博的Token保存在应用的SharedPreferences中
+ */
+public class AccessTokenKeeper {
+
+	private static final String PREFERENCES_NAME = "com_weibo_sdk_android";
+	private static final String KEY_UID = "uid";
+	private static final String KEY_ACCESS_TOKEN = "access_token";
+	private static final String KEY_EXPIRES_TIME = "expires_time";
+
+	public static void writeAccessToken(Context context, Oauth2AccessToken token) {
+		SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
+		editor.putString(KEY_UID, token.getUid());
+		editor.putString(KEY_ACCESS_TOKEN, token.getToken());
+		editor.putLong(KEY_EXPIRES_TIME, token.getExpiresTime());
+		editor.apply();
+	}
+
+	public static Oauth2AccessToken readAccessToken(Context context) {
+		SharedPreferences pref = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		Oauth2AccessToken token = new Oauth2AccessToken();
+		token.setUid(pref.getString(KEY_UID, ""));
+		token.setToken(pref.getString(KEY_ACCESS_TOKEN, ""));
+		token.setExpiresTime(pref.getLong(KEY_EXPIRES_TIME, 0));
+		return token;
+	}
+}

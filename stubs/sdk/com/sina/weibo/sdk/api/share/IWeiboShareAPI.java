@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Weibo SDK (a share and sign-in service): the app's way to share through the Weibo app.
+ */
+package com.sina.weibo.sdk.api.share;
+
+import android.app.Activity;
+
+import com.sina.weibo.sdk.auth.AuthInfo;
+import com.sina.weibo.sdk.auth.WeiboAuthListener;
+
+public interface IWeiboShareAPI {
+
+    boolean registerApp();
+
+    boolean sendRequest(Activity activity, SendMultiMessageToWeiboRequest request, AuthInfo authInfo, String token,
+                        WeiboAuthListener listener);
+}

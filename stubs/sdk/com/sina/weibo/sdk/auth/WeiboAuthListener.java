@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Weibo SDK (a share and sign-in service): takes the Weibo app's answer to a login.
+ */
+package com.sina.weibo.sdk.auth;
+
+import android.os.Bundle;
+
+import com.sina.weibo.sdk.exception.WeiboException;
+
+public interface WeiboAuthListener {
+
+    void onComplete(Bundle values);
+
+    void onCancel();
+
+    void onWeiboException(WeiboException e);
+}

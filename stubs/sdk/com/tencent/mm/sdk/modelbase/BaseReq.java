@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the WeChat SDK (a share and sign-in service): a request to the WeChat app.
+ */
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseReq {
+
+    public String transaction;
+}
