@@ -1,0 +1,138 @@
+package com.web.zx.zxwebview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.sina.weibo.sdk.auth.sso.SsoHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.tauth.Tencent;
+import com.web.zx.zxwebview.wxapi.WXEntryActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+
+import standin.StandInServer;
+
+public class LoginTest extends LaunchedApp {
+
+    /** Where https://api.weixin.qq.com is sent: the stand-in token service, or a closed port. */
+    private static volatile int tokenPort;
+
+    @BeforeClass
+    public static void routeWeiXinToTheStandIn() throws IOException {
+        HttpServer tokenService = StandInServer.start(0);
+        tokenPort = tokenService.getAddress().getPort();
+        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+
+            @Override
+            protected URLConnection openConnection(URL url) throws IOException {
+                if (!"api.weixin.qq.com".equals(url.getHost())) {
+                    throw new IOException("no network here: " + url);
+                }
+                return new URL("http", "127.0.0.1", tokenPort, url.getFile()).openConnection();
+            }
+        });
+    }
+
+    @Test
+    public void qqLoginGivesThePageTheOpenIdOrAnEmptyOneWhenTheAnswerLacksAKey() {
+        assertEquals("onLoginResult(\"OPENID\",\"qq\")",
+                qqLogin("{\"access_token\":\"T\",\"expires_in\":\"7776000\",\"openid\":\"OPENID\"}"));
+        assertEquals("onLoginResult(\"\",\"qq\")", qqLogin("{\"access_token\":\"T\",\"openid\":\"OPENID\"}"));
+    }
+
+    @Test
+    public void weiBoLoginSavesTheTokenForTheNextShareOnlyWhenTheAnswerHasOne() {
+        assertEquals("onLoginResult(\"\",\"wb\")", weiBoLogin(new Intent().putExtra("uid", "U1").putExtra("expires_in", "3600")));
+        assertEquals("", sharedWeiBoToken());
+        assertEquals("onLoginResult(\"U1\",\"wb\")",
+                weiBoLogin(new Intent().putExtra("uid", "U1").putExtra("access_token", "T1").putExtra("expires_in", "3600")));
+        assertEquals("T1", sharedWeiBoToken());
+    }
+
+    @Test
+    public void weiXinLoginGivesThePageTheOpenIdFromTheTokenService() throws InterruptedException {
+        Intent asked = askWeiXin();
+        answerWeiXin(asked.getStringExtra(WXAPIFactory.EXTRA_STATE));
+        String openId = StandInServer.openId(asked.getStringExtra(WXAPIFactory.EXTRA_APP_ID), "CODE");
+        assertEquals("onLoginResult(\"" + openId + "\",\"wx\")", page.getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void weiXinLoginGivesThePageNothingForAnotherStateOrWithoutTheTokenService() throws Exception {
+        askWeiXin();
+        answerWeiXin("LSC_forged");
+        assertNull(page.getLastEvaluatedJavascript());
+
+        int port = tokenPort;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            tokenPort = closed.getLocalPort();
+        }
+        try {
+            answerWeiXin(askWeiXin().getStringExtra(WXAPIFactory.EXTRA_STATE));
+        } finally {
+            tokenPort = port;
+        }
+        assertFalse(AccountConfig.isWeiXinOk());
+        assertNull(page.getLastEvaluatedJavascript());
+    }
+
+    private String qqLogin(String json) {
+        nativeApp.loginWithQQ();
+        idle();
+        IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Tencent.REQUEST_LOGIN, asked.requestCode);
+        shadowOf(activity).receiveResult(asked.intent, 10101, new Intent().putExtra(Tencent.EXTRA_RESPONSE, json));
+        return page.getLastEvaluatedJavascript();
+    }
+
+    private String weiBoLogin(Intent answer) {
+        nativeApp.loginWithWeiBo();
+        idle();
+        IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SsoHandler.REQUEST_AUTHORIZE, asked.requestCode);
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, answer);
+        return page.getLastEvaluatedJavascript();
+    }
+
+    private String sharedWeiBoToken() {
+        nativeApp.shareToWeiBo();
+        idle();
+        return nextStartedApp().getStringExtra(WeiboShareSDK.EXTRA_TOKEN);
+    }
+
+    private Intent askWeiXin() {
+        nativeApp.loginWithWeiXin();
+        idle();
+        Intent asked = nextStartedApp();
+        assertEquals(WXAPIFactory.COMMAND_AUTH, asked.getStringExtra(WXAPIFactory.EXTRA_COMMAND));
+        return asked;
+    }
+
+    /** WeChat answers with a code and that state while the page is in the background. */
+    private void answerWeiXin(String state) throws InterruptedException {
+        controller.pause();
+        Intent answer = new Intent().putExtra(WXAPIFactory.EXTRA_COMMAND, WXAPIFactory.COMMAND_AUTH)
+                .putExtra(WXAPIFactory.EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_OK)
+                .putExtra(WXAPIFactory.EXTRA_CODE, "CODE").putExtra(WXAPIFactory.EXTRA_STATE, state);
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
+        waitFor(entry::isFinishing);
+        controller.resume();
+    }
+}
