@@ -63,12 +63,16 @@ public class Tencent {
     public void releaseResource() {
     }
 
-    /** Whether the result answers a request of Tencent's; the answer itself is read by handleResultData. */
+    /** Hands the answer to a request of Tencent's to the listener, and says whether the result was one. */
     public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, IUiListener listener) {
-        return requestCode == REQUEST_LOGIN || requestCode == REQUEST_QQ_SHARE;
+        if (requestCode != REQUEST_LOGIN && requestCode != REQUEST_QQ_SHARE) {
+            return false;
+        }
+        handleResultData(data, listener);
+        return true;
     }
 
-    public static void handleResultData(Intent data, IUiListener listener) {
+    private static void handleResultData(Intent data, IUiListener listener) {
         String response = data == null ? null : data.getStringExtra(EXTRA_RESPONSE);
         if (response == null) {
             listener.onCancel();

@@ -203,18 +203,15 @@ public class QQSupport {
 	}
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Each result is given to both the share and the login listener; the code checks below add
-		// a second dispatch only for the matching codes.
-		Tencent.onActivityResultData(requestCode, resultCode, data, qqShareListener);
+		// Each result goes once, to the listener of the request it answers.
 		// 分享请求的返回
-		if (requestCode == 10103 && resultCode == Activity.RESULT_OK) {
-			Tencent.handleResultData(data, qqShareListener);
+		if (requestCode == 10103) {
+			Tencent.onActivityResultData(requestCode, resultCode, data, qqShareListener);
 		}
 		
-		Tencent.onActivityResultData(requestCode, resultCode, data, qqLoginListener);
 		// 登录请求的返回
-		if (requestCode == 10100 && resultCode == 10101) {
-			Tencent.handleResultData(data, qqLoginListener);
+		if (requestCode == 10100) {
+			Tencent.onActivityResultData(requestCode, resultCode, data, qqLoginListener);
 		}   
 	}
 }

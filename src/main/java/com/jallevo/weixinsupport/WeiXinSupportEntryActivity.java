@@ -1,5 +1,6 @@
 package com.jallevo.weixinsupport;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AppCompatActivity;
 
@@ -33,9 +34,10 @@ public abstract class WeiXinSupportEntryActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		// Runs on every resume with the intent that started this activity; WeiXinSupport must
-		// already be initialized, or getInstance returns null here.
+		// The intent that started this activity is handled on the first resume only; WeiXinSupport
+		// must already be initialized, or getInstance returns null here.
 		WeiXinSupport.getInstance().handleIntent(this, eventHandler);
+		setIntent(new Intent());
 	}
 	
 	/*如果发送成功或者拒绝时，回调到该方法，

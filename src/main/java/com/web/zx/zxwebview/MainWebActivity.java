@@ -236,6 +236,7 @@ public class MainWebActivity extends AppCompatActivity {
                     String json = response.body().string();
                     handler.sendMessage(handler.obtainMessage(UPLOAD_SUCCESS, json));
                 } else {
+                    response.body().close();
                     handler.sendMessage(handler.obtainMessage(UPLOAD_FAILURE));
                 }
             }
@@ -259,7 +260,9 @@ public class MainWebActivity extends AppCompatActivity {
                 return contentUri.toString();
             } else {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
+                if (!cursor.moveToFirst() || cursor.isNull(column_index)) {
+                    return contentUri.toString();
+                }
                 return cursor.getString(column_index);
             }
         } finally {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.jallevo.qqsupport.QQSupport;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +20,7 @@ import com.web.zx.zxwebview.wxapi.WXEntryActivity;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.IOException;
@@ -26,6 +28,8 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -55,6 +59,20 @@ public class LoginTest extends LaunchedApp {
         assertEquals("onLoginResult(\"OPENID\",\"qq\")",
                 qqLogin("{\"access_token\":\"T\",\"expires_in\":\"7776000\",\"openid\":\"OPENID\"}"));
         assertEquals("onLoginResult(\"\",\"qq\")", qqLogin("{\"access_token\":\"T\",\"openid\":\"OPENID\"}"));
+    }
+
+    @Test
+    public void qqAnswerReachesTheLoginListenerOnceAndAShareAnswerNeverDoes() {
+        List<String> logins = new ArrayList<>();
+        QQSupport.getInstance().login(activity, (result, account) -> logins.add(result + " " + account));
+        IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(login.intent, 10101, new Intent().putExtra(Tencent.EXTRA_RESPONSE,
+                "{\"access_token\":\"T\",\"expires_in\":\"7776000\",\"openid\":\"OPENID\"}"));
+        nativeApp.shareToQQ();
+        idle();
+        IntentForResult share = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(share.intent, Activity.RESULT_OK, new Intent().putExtra(Tencent.EXTRA_RESPONSE, "{\"ret\":0}"));
+        assertEquals(List.of(QQSupport.COMPLETE + " OPENID"), logins);
     }
 
     @Test
@@ -93,6 +111,22 @@ public class LoginTest extends LaunchedApp {
         assertNull(page.getLastEvaluatedJavascript());
     }
 
+    @Test
+    public void weiXinEntryPausedAndResumedBeforeTheTokenArrivesTakesItsAnswerOnce() throws Exception {
+        String state = askWeiXin().getStringExtra(WXAPIFactory.EXTRA_STATE);
+        int port = tokenPort;
+        ActivityController<WXEntryActivity> entry;
+        try (ServerSocket silent = new ServerSocket(0)) {
+            tokenPort = silent.getLocalPort();
+            entry = Robolectric.buildActivity(WXEntryActivity.class, weiXinAnswer(state)).setup();
+            entry.pause().resume();
+            assertFalse(entry.get().isFinishing());
+        } finally {
+            tokenPort = port;
+        }
+        waitFor(entry.get()::isFinishing);
+    }
+
     private String qqLogin(String json) {
         nativeApp.loginWithQQ();
         idle();
@@ -128,11 +162,14 @@ public class LoginTest extends LaunchedApp {
     /** WeChat answers with a code and that state while the page is in the background. */
     private void answerWeiXin(String state) throws InterruptedException {
         controller.pause();
-        Intent answer = new Intent().putExtra(WXAPIFactory.EXTRA_COMMAND, WXAPIFactory.COMMAND_AUTH)
-                .putExtra(WXAPIFactory.EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_OK)
-                .putExtra(WXAPIFactory.EXTRA_CODE, "CODE").putExtra(WXAPIFactory.EXTRA_STATE, state);
-        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, weiXinAnswer(state)).setup().get();
         waitFor(entry::isFinishing);
         controller.resume();
+    }
+
+    private static Intent weiXinAnswer(String state) {
+        return new Intent().putExtra(WXAPIFactory.EXTRA_COMMAND, WXAPIFactory.COMMAND_AUTH)
+                .putExtra(WXAPIFactory.EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_OK)
+                .putExtra(WXAPIFactory.EXTRA_CODE, "CODE").putExtra(WXAPIFactory.EXTRA_STATE, state);
     }
 }

@@ -77,24 +77,32 @@ public class UploadTest extends LaunchedApp {
         File picked = File.createTempFile("picked", ".png");
         Files.write(picked.toPath(), IMAGE);
         Gallery.path = picked.getPath();
-        IntentForResult album = choose(DialogInterface.BUTTON_NEGATIVE, "u1", "cover");
-        assertEquals(Intent.ACTION_PICK, album.intent.getAction());
-        shadowOf(activity).receiveResult(album.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+        pickFromAlbum("cover");
         assertArrayEquals(IMAGE, fetch(uploadedPath("cover")));
     }
 
     @Test
-    public void backendErrorOrNoBackendShowsFailureAndThePageGetsAnEmptyPath() throws Exception {
-        failedUpload("", "avatar");
+    public void albumImageWithoutAFileBackendErrorOrNoBackendShowsFailureAndThePageGetsAnEmptyPath() throws Exception {
+        Gallery.path = null;
+        pickFromAlbum("album");
+        failureShown("album");
+        takePhoto(choose(DialogInterface.BUTTON_POSITIVE, "", "avatar"));
+        failureShown("avatar");
         try (ServerSocket closed = new ServerSocket(0)) {
             proxyTo(closed.getLocalPort());
         }
-        failedUpload("u1", "cover");
+        takePhoto(choose(DialogInterface.BUTTON_POSITIVE, "u1", "cover"));
+        failureShown("cover");
     }
 
-    private void failedUpload(String uid, String tag) throws Exception {
-        takePhoto(choose(DialogInterface.BUTTON_POSITIVE, uid, tag));
+    private void pickFromAlbum(String tag) {
+        IntentForResult album = choose(DialogInterface.BUTTON_NEGATIVE, "u1", tag);
+        assertEquals(Intent.ACTION_PICK, album.intent.getAction());
+        shadowOf(activity).receiveResult(album.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+    }
+
+    private void failureShown(String tag) throws Exception {
         String emptyPath = "onChooseImageResult(\"" + tag + "\",\"\")";
         waitFor(() -> emptyPath.equals(page.getLastEvaluatedJavascript()));
         assertEquals("上传失败", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
