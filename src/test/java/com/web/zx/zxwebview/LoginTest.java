@@ -38,6 +38,8 @@ public class LoginTest extends LaunchedApp {
     /** Where https://api.weixin.qq.com is sent: the stand-in token service, or a closed port. */
     private static volatile int tokenPort;
 
+    private static final String QQ_LOGIN_ANSWER = "{\"access_token\":\"T\",\"expires_in\":\"7776000\",\"openid\":\"OPENID\"}";
+
     @BeforeClass
     public static void routeWeiXinToTheStandIn() throws IOException {
         HttpServer tokenService = StandInServer.start(0);
@@ -56,8 +58,7 @@ public class LoginTest extends LaunchedApp {
 
     @Test
     public void qqLoginGivesThePageTheOpenIdOrAnEmptyOneWhenTheAnswerLacksAKey() {
-        assertEquals("onLoginResult(\"OPENID\",\"qq\")",
-                qqLogin("{\"access_token\":\"T\",\"expires_in\":\"7776000\",\"openid\":\"OPENID\"}"));
+        assertEquals("onLoginResult(\"OPENID\",\"qq\")", qqLogin(QQ_LOGIN_ANSWER));
         assertEquals("onLoginResult(\"\",\"qq\")", qqLogin("{\"access_token\":\"T\",\"openid\":\"OPENID\"}"));
     }
 
@@ -65,13 +66,10 @@ public class LoginTest extends LaunchedApp {
     public void qqAnswerReachesTheLoginListenerOnceAndAShareAnswerNeverDoes() {
         List<String> logins = new ArrayList<>();
         QQSupport.getInstance().login(activity, (result, account) -> logins.add(result + " " + account));
-        IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(login.intent, 10101, new Intent().putExtra(Tencent.EXTRA_RESPONSE,
-                "{\"access_token\":\"T\",\"expires_in\":\"7776000\",\"openid\":\"OPENID\"}"));
+        answerQQ(Tencent.REQUEST_LOGIN, 10101, QQ_LOGIN_ANSWER);
         nativeApp.shareToQQ();
         idle();
-        IntentForResult share = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(share.intent, Activity.RESULT_OK, new Intent().putExtra(Tencent.EXTRA_RESPONSE, "{\"ret\":0}"));
+        answerQQ(Tencent.REQUEST_QQ_SHARE, Activity.RESULT_OK, "{\"ret\":0}");
         assertEquals(List.of(QQSupport.COMPLETE + " OPENID"), logins);
     }
 
@@ -130,10 +128,15 @@ public class LoginTest extends LaunchedApp {
     private String qqLogin(String json) {
         nativeApp.loginWithQQ();
         idle();
-        IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Tencent.REQUEST_LOGIN, asked.requestCode);
-        shadowOf(activity).receiveResult(asked.intent, 10101, new Intent().putExtra(Tencent.EXTRA_RESPONSE, json));
+        answerQQ(Tencent.REQUEST_LOGIN, 10101, json);
         return page.getLastEvaluatedJavascript();
+    }
+
+    /** The QQ app answers the latest request, which must have that request code, with its JSON. */
+    private void answerQQ(int requestCode, int resultCode, String json) {
+        IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(requestCode, asked.requestCode);
+        shadowOf(activity).receiveResult(asked.intent, resultCode, new Intent().putExtra(Tencent.EXTRA_RESPONSE, json));
     }
 
     private String weiBoLogin(Intent answer) {
