@@ -86,10 +86,10 @@ public abstract class WeiXinSupportEntryActivity extends AppCompatActivity {
 			break;
 		case BaseResp.ErrCode.ERR_OK: //授权成功，用code换取access token
 			// Only the code is URL-encoded; the id and key are inserted as returned.
-			String getTockenURL = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + WeiXinSupport.getInstance().getId()
+			String getTokenURL = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + WeiXinSupport.getInstance().getId()
 					+ "&secret=" + WeiXinSupport.getInstance().getKey()
 					+ "&code=" + Uri.encode(resp.code) + "&grant_type=authorization_code";
-			Network.getInstance().get(getTockenURL, new Network.OnNetworkCallbackListener() {
+			Network.getInstance().get(getTokenURL, new Network.OnNetworkCallbackListener() {
 				@Override
 				public void onNetworkCallback(JSONObject response) {
 					String openid = null;

@@ -88,8 +88,8 @@ public class MainWebActivity extends AppCompatActivity {
                     QQSupport.getInstance().login(MainWebActivity.this, new QQSupport.OnLoginListener() {
 
                         @Override
-                        public void onLogin(int result, String access_token) {
-                            onLoginResult(access_token, "qq");
+                        public void onLogin(int result, String account) {
+                            onLoginResult(account, "qq");
                         }
                     });
                     break;
@@ -110,8 +110,8 @@ public class MainWebActivity extends AppCompatActivity {
                     WeiBoSupport.getInstance().login(MainWebActivity.this, new WeiBoSupport.OnLoginListener() {
 
                         @Override
-                        public void onLogin(int result, String access_token) {
-                            onLoginResult(access_token, "wb");
+                        public void onLogin(int result, String account) {
+                            onLoginResult(account, "wb");
                         }
                     });
                     break;

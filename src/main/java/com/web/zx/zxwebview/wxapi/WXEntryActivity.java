@@ -14,18 +14,18 @@ public class WXEntryActivity extends WeiXinSupportEntryActivity {
     }
 
     @Override
-    protected void onWeiXinResp(int errCode) {
-        // Closes on every response, whatever errCode is.
+    protected void onWeiXinResp(int respType) {
+        // Closes on every response, whatever respType is.
         finish();
     }
 
     @Override
-    protected void onWeiXinLoginResp(String code) {
-        // Null or empty code counts as failure, and the token is cleared so no earlier login's
+    protected void onWeiXinLoginResp(String openid) {
+        // Null or empty openid counts as failure, and the token is cleared so no earlier login's
         // token remains.
-        if (code != null && !code.isEmpty() ){
+        if (openid != null && !openid.isEmpty() ){
             AccountConfig.setIsWeiXinOk(true);
-            AccountConfig.setWeiXinToken(code);
+            AccountConfig.setWeiXinToken(openid);
         } else {
             AccountConfig.setIsWeiXinOk(false);
             AccountConfig.setWeiXinToken(null);
