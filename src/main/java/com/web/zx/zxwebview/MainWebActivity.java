@@ -242,7 +242,7 @@ public class MainWebActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(Request arg0, IOException arg1) {
+            public void onFailure(Request request, IOException e) {
                 handler.sendMessage(handler.obtainMessage(UPLOAD_FAILURE));
             }
         });
@@ -440,7 +440,7 @@ public class MainWebActivity extends AppCompatActivity {
         webView.setResourceClient(new XWalkResourceClient(webView) {
 
             @Override
-            public void onReceivedSslError(XWalkView arg0, ValueCallback<Boolean> arg1, SslError arg2) {
+            public void onReceivedSslError(XWalkView view, ValueCallback<Boolean> callback, SslError error) {
                 // do nothing
             }
         });
