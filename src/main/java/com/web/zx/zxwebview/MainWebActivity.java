@@ -324,7 +324,7 @@ public class MainWebActivity extends AppCompatActivity {
             }
         });
 
-        webView = (XWalkView) findViewById(R.id.main_view);
+        webView = findViewById(R.id.main_view);
         webView.setUIClient(new XWalkUIClient(webView) {
 
             @Override
